@@ -789,7 +789,7 @@ public class AlarmPreferences extends PreferenceActivity
 	{
 		if (ApplicationBase.getIsPro() == false)
 		{
-			if (PreferencesHelper.GetString("8_premiumprice", "8_premiumprice").matches(""))
+			if (PreferencesHelper.GetString("8_premiumprice", "").matches(""))
 			{
 				mUpgradePreference.setSummary(getString(R.string.settings_upgrade_description));
 			}else{

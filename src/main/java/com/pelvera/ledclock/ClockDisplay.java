@@ -208,6 +208,7 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 			builder.setTitle(getString(R.string.volbright_daymode));
 			screenBrightness.setProgress(m_sharedPreferences.getInt(getString(R.string.prefkey_dayScreenBrightness), 100));			
 			displayBrightness.setProgress(m_sharedPreferences.getInt(getString(R.string.prefkey_dayDisplayBrightness), 100));			
+			unlitsegmentBrightness.setProgress(m_sharedPreferences.getInt(getString(R.string.prefkey_dayUnlitSegmentIntensity), 15));
 		}else{
 			builder.setTitle(getString(R.string.volbright_nightmode));
 			screenBrightness.setProgress(m_sharedPreferences.getInt(getString(R.string.prefkey_nightScreenBrightness), 50));			
@@ -349,7 +350,7 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 		if(!PermissionsUtil.HandlePermissionRequestResult(this, requestCode, permissions, grantResults, false)){
 			List<Alarm> alarmList = Database.getAll();
 			for(Alarm a : alarmList){
-				if(a.getAlarmCustomTonePath()!=null){
+				if(a.getAlarmCustomTonePath()!=null && !a.getAlarmCustomTonePath().matches("")){
 					a.setAlarmPresetTonePath("beep1");
 					a.setAlarmCustomToneName(null);
 					a.setAlarmCustomTonePath(null);	
