@@ -12,6 +12,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * The LED display of ClockDisplay: the time over its unlit segments, AM/PM, the date and weekday,
@@ -130,10 +131,12 @@ public class ClockView extends View {
 
 	/**
 	 * Takes the current time and redraws. The second flag is true right after ConfigureClockView
-	 * and false on the regular ticks; both redraw the same way.
+	 * and false on the regular ticks; both redraw the same way. The zone is taken again, so a time
+	 * zone change shows on the next update.
 	 */
 	public void UpdateTime(int batteryLevel, boolean afterConfigure) {
 		mBatteryLevel = batteryLevel;
+		mTime.setTimeZone(TimeZone.getDefault());
 		mTime.setTimeInMillis(System.currentTimeMillis());
 		invalidate();
 	}
