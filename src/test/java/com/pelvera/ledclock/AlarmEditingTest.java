@@ -335,6 +335,15 @@ public class AlarmEditingTest {
 		assertEquals(0, Database.getAll().size());
 	}
 
+	/** The editor's upgrade entry names the price only once one is stored. */
+	@Test
+	public void upgradeEntryShowsThePriceOnlyWhenKnown() {
+		String key = app.getString(R.string.prefkey_upgrade);
+		assertEquals(app.getString(R.string.settings_upgrade_description), newEditor().findPreference(key).getSummary());
+		ApplicationBase.setUpgradePrice("$1.99");
+		assertEquals(app.getString(R.string.settings_upgrade_descriptionwithcost) + " $1.99", newEditor().findPreference(key).getSummary());
+	}
+
 	// ---- save checks ----
 
 	/** A past date shows the before-now dialog; own music with none chosen shows the no-music dialog; nothing is stored. */

@@ -205,6 +205,9 @@ public class ClockDisplayTest {
 		assertEquals(10, prefs.getInt(key(R.string.prefkey_nightDisplayBrightness), -1));
 		assertEquals(20, prefs.getInt(key(R.string.prefkey_nightUnlitSegmentIntensity), -1));
 		assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+		view(R.id.iv6).performClick();
+		view(R.id.iv6).performLongClick();
+		assertEquals(15, ((SeekBar) dialog().findViewById(R.id.displayUnlitSegment)).getProgress());
 	}
 
 	@Test
