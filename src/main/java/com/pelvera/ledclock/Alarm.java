@@ -30,13 +30,13 @@ public class Alarm {
     private Boolean mHoldDismiss;
 
     /// weekly repeat
-    private Boolean mAlarmRepeatMon;
-    private Boolean mAlarmRepeatTue;
-    private Boolean mAlarmRepeatWed;
-    private Boolean mAlarmRepeatThu;
-    private Boolean mAlarmRepeatFri;
-    private Boolean mAlarmRepeatSat;
-    private Boolean mAlarmRepeatSun;
+    private Boolean mAlarmRepeatMon = false;
+    private Boolean mAlarmRepeatTue = false;
+    private Boolean mAlarmRepeatWed = false;
+    private Boolean mAlarmRepeatThu = false;
+    private Boolean mAlarmRepeatFri = false;
+    private Boolean mAlarmRepeatSat = false;
+    private Boolean mAlarmRepeatSun = false;
     private Boolean mVibrate = true;
     private Boolean mRisingVolume = false;
 

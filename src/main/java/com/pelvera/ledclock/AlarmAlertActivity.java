@@ -77,11 +77,16 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 	
 	private int mDismissCount; 
 
+	private PhoneStateListener phoneStateListener;
+
 	private Runnable countDismissSeconds = new Runnable() {
 		   @Override
 		   public void run() {
 			   DecreaseDismissTimer();
-			   m_Dismisshandler.postDelayed(countDismissSeconds, 1000);
+			   // The countdown ends when it reaches 0 and the alarm is dismissed.
+			   if (mDismissCount > 0) {
+				   m_Dismisshandler.postDelayed(countDismissSeconds, 1000);
+			   }
 		   }   
 	};
 	
@@ -211,7 +216,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// An incoming call pauses the tone and vibration, and returning to idle resumes both.
 		// IllegalStateException is ignored, for example when the player has already been released.
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
@@ -321,11 +326,12 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 			float z = values[2];
 			// This is the squared acceleration in units of g squared, not a square root. At rest
 			// it is about 1, so the threshold of 2 needs roughly 1.41 g. Readings at least 200 ms
-			// apart count as separate shakes.
+			// apart count as separate shakes. A shake snoozes only while the snooze button shows,
+			// that is while the snooze limit is not reached.
 			float accelationSquareRoot = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 			long actualTime = System.currentTimeMillis();
 
-			if (accelationSquareRoot >= 2 && (actualTime - mLastUpdate >= 200)) {
+			if (accelationSquareRoot >= 2 && (actualTime - mLastUpdate >= 200) && mSnoozeButton.getVisibility() == View.VISIBLE) {
 
 				mLastUpdate = actualTime;
 				SnoozeAlarm();
@@ -415,6 +421,8 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 		ApplicationBase.LogThis("onCreate: mUserVolume value: " + mUserVolume);
 
 		mMediaPlayer = new MediaPlayer();
+		// A fallback from MediaPlayer.create below replaces this player and comes already prepared.
+		final MediaPlayer unpreparedPlayer = mMediaPlayer;
 		mMediaPlayer.reset();
 		
 		//Check settings to see whether alarm volume should be set to media or alarm volume
@@ -435,9 +443,11 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 			afd = getResources().openRawResourceFd(ResourceID);
 			try {
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 			catch (IllegalArgumentException e) {
 				ApplicationBase.LogThis("Error playing music alarm: " + e.getMessage());
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(AlarmAlertActivity.this,
 						R.raw.beep1);
 				Toast lToast = Toast.makeText(AlarmAlertActivity.this,
@@ -446,6 +456,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 			}
 			catch (SecurityException e) {
 				ApplicationBase.LogThis("Error playing music alarm: " + e.getMessage());
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(AlarmAlertActivity.this,
 						R.raw.beep1);
 				Toast lToast = Toast.makeText(AlarmAlertActivity.this,
@@ -454,6 +465,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 			}
 			catch (IllegalStateException e) {
 				ApplicationBase.LogThis("Error playing music alarm: " + e.getMessage());
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(AlarmAlertActivity.this,
 						R.raw.beep1);
 				Toast lToast = Toast.makeText(AlarmAlertActivity.this,
@@ -462,6 +474,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 			}
 			catch (IOException e) {
 				ApplicationBase.LogThis("Error playing music alarm: " + e.getMessage());
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(AlarmAlertActivity.this,
 						R.raw.beep1);
 				Toast lToast = Toast.makeText(AlarmAlertActivity.this,
@@ -475,6 +488,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 				mMediaPlayer.setDataSource(mAlarm.getAlarmCustomTonePath());
 			} catch (IllegalArgumentException e) {
 				ApplicationBase.LogThis("Error playing music alarm: " + e.getMessage());
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(AlarmAlertActivity.this,
 						R.raw.beep1);
 				Toast lToast = Toast.makeText(AlarmAlertActivity.this,
@@ -482,6 +496,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 				lToast.show();
 			} catch (SecurityException e) {
 				ApplicationBase.LogThis("Error playing music alarm: " + e.getMessage());
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(AlarmAlertActivity.this,
 						R.raw.beep1);
 				Toast lToast = Toast.makeText(AlarmAlertActivity.this,
@@ -489,6 +504,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 				lToast.show();
 			} catch (IllegalStateException e) {
 				ApplicationBase.LogThis("Error playing music alarm: " + e.getMessage());
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(AlarmAlertActivity.this,
 						R.raw.beep1);
 				Toast lToast = Toast.makeText(AlarmAlertActivity.this,
@@ -496,6 +512,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 				lToast.show();
 			} catch (IOException e) {
 				ApplicationBase.LogThis("Error playing music alarm: " + e.getMessage());
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(AlarmAlertActivity.this,
 						R.raw.beep1);
 				Toast lToast = Toast.makeText(AlarmAlertActivity.this,
@@ -541,7 +558,9 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 			// Setting the player volume before start lets a rising alarm begin silent rather than
 			// at full stream volume.
 			mMediaPlayer.setVolume(alarmVolume, alarmVolume);
-			mMediaPlayer.prepare();
+			if (mMediaPlayer == unpreparedPlayer) {
+				mMediaPlayer.prepare();
+			}
 			mMediaPlayer.start();
 		} catch (Exception ex) {
 			ApplicationBase.LogThis("Error playing sound " + ex.getMessage());
@@ -584,7 +603,9 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		// Back dismisses the alarm as the dismiss button does, so the volume, wake lock, shake
+		// listener and alarm state are put right before the activity closes.
+		KillAlarm();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -620,6 +641,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 
 	@Override
 	protected void onDestroy(){
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		try{
 			if (mVibrator != null) {
 				mVibrator.cancel();
@@ -670,9 +692,9 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 		Calendar cA = Calendar.getInstance();
 		cA.add(Calendar.MINUTE,
 				mAlarm.getSnoozeDuration());
-		// Only API 23 uses the idle-exempt call. Other levels from 19 up use setExact, and older
-		// levels use set.
-		if(Build.VERSION.SDK_INT == 23){
+		// From API 23 the idle-exempt call is used, so the snooze rings on time in Doze. Levels 19
+		// to 22 use setExact, and older levels use set.
+		if(Build.VERSION.SDK_INT >= 23){
 			alman.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cA.getTimeInMillis(), pendingIntent);
 		}
 		else if (Build.VERSION.SDK_INT >= 19) {

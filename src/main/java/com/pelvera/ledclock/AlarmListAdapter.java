@@ -102,6 +102,8 @@ public class AlarmListAdapter extends BaseAdapter {
 		final TextView alarmTimeView = (TextView) convertView.findViewById(R.id.textView_alarm_time);
 		if (!alarm.getAlarmName().matches("")){
 			alarmNameView.setText(alarm.getAlarmName());
+		}else{
+			alarmNameView.setText("");
 		}
 		alarmTimeView.setText(alarm.getAlarmTimeString(mDisplay24Hours));
 		final TextView alarmDaysView = (TextView) convertView.findViewById(R.id.textView_alarm_days);

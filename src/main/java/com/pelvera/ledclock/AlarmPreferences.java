@@ -550,6 +550,8 @@ public class AlarmPreferences extends PreferenceActivity
         
         
         mMediaPlayer = new MediaPlayer();
+		// A fallback from MediaPlayer.create below replaces this player and comes already prepared.
+		final MediaPlayer unpreparedPlayer = mMediaPlayer;
 		mMediaPlayer.reset();
 		
 		if (mSharedPreferences.getBoolean(getString(R.string.prefkey_forcemediastreamforalarm), false))
@@ -577,25 +579,30 @@ public class AlarmPreferences extends PreferenceActivity
 			AssetFileDescriptor afd = getResources().openRawResourceFd(getResources().getIdentifier(mAlarm.getAlarmPresetTonePath(), "raw", getPackageName()));
 			try {
 					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 				} catch (IllegalArgumentException e) {
 					LogThis("Error playing music alarm: " + e.getMessage());
 					// Any failure to load the chosen tone falls back to the bundled beep1 and
 					// tells the user with a toast.
+					mMediaPlayer.release();
 					mMediaPlayer = MediaPlayer.create(AlarmPreferences.this, R.raw.beep1);
 					final Toast toast = Toast.makeText(AlarmPreferences.this, R.string.alarm_musicproblem, Toast.LENGTH_LONG);
 					toast.show();
 				} catch (SecurityException e) {
 					LogThis("Error playing music alarm: " + e.getMessage());
+					mMediaPlayer.release();
 					mMediaPlayer = MediaPlayer.create(AlarmPreferences.this, R.raw.beep1);
 					final Toast toast = Toast.makeText(AlarmPreferences.this, R.string.alarm_musicproblem, Toast.LENGTH_LONG);
 					toast.show();
 				} catch (IllegalStateException e) {
 					LogThis("Error playing music alarm: " + e.getMessage());
+					mMediaPlayer.release();
 					mMediaPlayer = MediaPlayer.create(AlarmPreferences.this, R.raw.beep1);
 					final Toast toast = Toast.makeText(AlarmPreferences.this, R.string.alarm_musicproblem, Toast.LENGTH_LONG);
 					toast.show();
 				} catch (IOException e) {
 					LogThis("Error playing music alarm: " + e.getMessage());
+					mMediaPlayer.release();
 					mMediaPlayer = MediaPlayer.create(AlarmPreferences.this, R.raw.beep1);
 					final Toast toast = Toast.makeText(AlarmPreferences.this, R.string.alarm_musicproblem, Toast.LENGTH_LONG);
 					toast.show();
@@ -610,21 +617,25 @@ public class AlarmPreferences extends PreferenceActivity
 						mMediaPlayer.setDataSource(mAlarm.getAlarmCustomTonePath());
 					} catch (IllegalArgumentException e) {
 						LogThis("Error playing music alarm: " + e.getMessage());
+						mMediaPlayer.release();
 						mMediaPlayer = MediaPlayer.create(AlarmPreferences.this, R.raw.beep1);
 						final Toast toast = Toast.makeText(AlarmPreferences.this, R.string.alarm_musicproblem, Toast.LENGTH_LONG);
 						toast.show();
 					} catch (SecurityException e) {
 						LogThis("Error playing music alarm: " + e.getMessage());
+						mMediaPlayer.release();
 						mMediaPlayer = MediaPlayer.create(AlarmPreferences.this, R.raw.beep1);
 						final Toast toast = Toast.makeText(AlarmPreferences.this, R.string.alarm_musicproblem, Toast.LENGTH_LONG);
 						toast.show();
 					} catch (IllegalStateException e) {
 						LogThis("Error playing music alarm: " + e.getMessage());
+						mMediaPlayer.release();
 						mMediaPlayer = MediaPlayer.create(AlarmPreferences.this, R.raw.beep1);
 						final Toast toast = Toast.makeText(AlarmPreferences.this, R.string.alarm_musicproblem, Toast.LENGTH_LONG);
 						toast.show();
 					} catch (IOException e) {
 						LogThis("Error playing music alarm: " + e.getMessage());
+						mMediaPlayer.release();
 						mMediaPlayer = MediaPlayer.create(AlarmPreferences.this, R.raw.beep1);
 						final Toast toast = Toast.makeText(AlarmPreferences.this, R.string.alarm_musicproblem, Toast.LENGTH_LONG);
 						toast.show();
@@ -675,7 +686,10 @@ public class AlarmPreferences extends PreferenceActivity
 			//Set volume
 			mMediaPlayer.setVolume(alarmVolume, alarmVolume);
 				
-			mMediaPlayer.prepare();
+			if (mMediaPlayer == unpreparedPlayer)
+			{
+				mMediaPlayer.prepare();
+			}
 			mMediaPlayer.start();
     	}
     	catch (Exception e)
@@ -866,7 +880,8 @@ public class AlarmPreferences extends PreferenceActivity
 	}
 	
 	/**
-	 * Music selection is enabled only for tone value "0". A null or empty custom name shows the
+	 * Music selection is enabled only for tone value "0". The summary names the chosen song, which
+	 * the picker may have changed since the alarm was loaded; a null or empty name shows the
 	 * "no song" text.
 	 */
 	private void SetSummaries()
@@ -883,10 +898,10 @@ public class AlarmPreferences extends PreferenceActivity
         if (mTonePreference.getValue().matches("0"))
     	{
         	mMusicSelectPreference.setEnabled(true);
-        	if (mAlarm.getAlarmCustomToneName() != null)
+        	if (mCustomMusicFileName != null)
         	{
-        		if (!mAlarm.getAlarmCustomToneName().matches("")){
-        			mMusicSelectPreference.setSummary(mAlarm.getAlarmCustomToneName());
+        		if (!mCustomMusicFileName.matches("")){
+        			mMusicSelectPreference.setSummary(mCustomMusicFileName);
         		}else
         		{
         			mMusicSelectPreference.setSummary(getString(R.string.alarm_nosongselected));

@@ -95,8 +95,8 @@ public class AlarmService extends Service {
 			final AlarmManager alarmManager = (AlarmManager) ApplicationBase.getContext().getSystemService(Context.ALARM_SERVICE);
 			ApplicationBase.LogThis("Setting Alarm Manager");
 			// Before KitKat set() fires exactly. From KitKat that call may be batched, so setExact
-			// is used, and on API 23 the idle-allowed variant is used.
-			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
+			// is used, and from API 23 the idle-allowed variant, so the alarm rings on time in Doze.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getNextAlarmTime().getTimeInMillis(),pendingIntent);
 			}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
@@ -141,6 +141,7 @@ public class AlarmService extends Service {
 					Database.update(mAlarm);
 				}
 				prefeditor.putInt("lastalarmid", -1);
+				prefeditor.commit();
 			}
 		}
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -370,9 +372,9 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 				   			WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
 				   			WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|
 				   			WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-       // The system locale is captured before SetLanguage can replace the default, so turning the
-       // option off can restore it.
-       DefaultLocale = Locale.getDefault();
+       // The system locale is read from the system's own configuration, which SetLanguage never
+       // replaces, so turning the option off restores it even after the activity is recreated.
+       DefaultLocale = Resources.getSystem().getConfiguration().locale;
        // The language is applied before the layout is inflated, so the views load strings in that
        // locale.
        SetLanguage();      
@@ -581,9 +583,9 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 			}
 		});
 		
-		// The night light is reset to off each time; ActivateDayMode toggles it back only when it
-		// is on.
-		nightlighton = false;
+		// The night light starts off, and stays on across a resume, as the frame and buttons do;
+		// ActivateDayMode toggles it back only when it is on.
+		nightlighton = Boolean.TRUE.equals(nightlighton);
 		daytimeon = m_sharedPreferences.getBoolean("daytimeon", true);
 		if(!daytimeon){
 			ActivateNightMode();
@@ -659,7 +661,7 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 			
 			@Override
 			public void onError(String utteranceId) {
-				
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mUserVolume,0);
 			}
 			
 			@Override
@@ -1043,7 +1045,11 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 						  builder.setMessage(R.string.stopwatchDialogMessage);							  	  						 
 						  builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						      public void onClick(DialogInterface dialog, int which) {
-						    	  startActivity(new Intent("android.intent.action.VIEW",Uri.parse("market://details?id="+ApplicationBase.GetMetaDataString("STOPWATCH_PACKAGE_NAME"))));
+						    	  try {
+						    		  startActivity(new Intent("android.intent.action.VIEW",Uri.parse("market://details?id="+ApplicationBase.GetMetaDataString("STOPWATCH_PACKAGE_NAME"))));
+						    	  } catch (ActivityNotFoundException e) {
+						    		  // No store app on this device.
+						    	  }
 				            	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {					
 						      		DimNavigationBar();
 						          } 

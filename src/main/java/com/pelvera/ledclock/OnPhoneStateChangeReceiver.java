@@ -16,18 +16,27 @@ public class OnPhoneStateChangeReceiver extends BroadcastReceiver {
 
     private boolean notify;
 
+    /**
+     * The one logging listener, replaced on each broadcast so listeners do not pile up.
+     */
+    private static PhoneStateListener sListener;
+
     @Override
     public void onReceive(final Context context, final Intent intent) {
         ApplicationBase.LogThis("OnPhoneStateChangeBroadcastReceive: onReceive");
 
         //get the shared preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        notify = false;
+        // Only an incoming call (the phone ringing) is forwarded.
+        notify = TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE));
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // The listener only logs the call state. The system calls it with the current state when
         // it is registered and again on each change.
-        tm.listen(new PhoneStateListener() {
+        if (sListener != null) {
+            tm.listen(sListener, PhoneStateListener.LISTEN_NONE);
+        }
+        tm.listen(sListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE:

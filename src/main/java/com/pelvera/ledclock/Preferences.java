@@ -1,5 +1,6 @@
 package com.pelvera.ledclock;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -85,7 +86,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent emailintent = new Intent(android.content.Intent.ACTION_SEND);
-                emailintent.setType("plain/text");
+                emailintent.setType("text/plain");
                 // The recipient comes from the CONTACT_EMAIL manifest meta-data.
                 String[] aEmailList = {ApplicationBase.GetMetaDataString("CONTACT_EMAIL")};
                 emailintent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
@@ -126,7 +127,11 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
             public boolean onPreferenceClick(Preference preference) {
                 // Rating from settings also sets the opt-out flag that AppRater checks, so the
                 // launch prompt stops appearing.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // No store app on this device.
+                }
 
                 SharedPreferences prefs = getSharedPreferences("apprater", 0);
                 final SharedPreferences.Editor editor = prefs.edit();

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.util.Log;
@@ -82,7 +81,8 @@ public class Widget1Provider extends AppWidgetProvider {
 			onUpdate(context, appWidgetManager, appWidgetIds);
 	    	}
 	    else {
-	    	// Every other broadcast re-arms the repeating alarm.
+	    	// Every other broadcast re-arms the repeating alarm; the disabled broadcast, sent when the
+	    	// last widget is removed, only cancels it.
 	    	Intent i = new Intent(MY_WIDGET_UPDATE);
 	    	Log.w("Digital Clock Widget", "Prepare alarm service to trigger widget");			
 	    	// The same request code and an equal intent give back the same PendingIntent, so the
@@ -90,8 +90,10 @@ public class Widget1Provider extends AppWidgetProvider {
 	    	myPendingIntent = PendingIntent.getBroadcast(context, 2711638, i, 0 );
 	    	
 	    	myAlarmManager.cancel(myPendingIntent);
-	    	// Trigger a widget update roughly every minute
-	    	myAlarmManager.setInexactRepeating(AlarmManager.RTC,SystemClock.elapsedRealtime(),60000L, myPendingIntent);
+	    	// Trigger a widget update roughly every minute, until the last widget is removed
+	    	if (!AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction())) {
+	    		myAlarmManager.setInexactRepeating(AlarmManager.RTC,System.currentTimeMillis(),60000L, myPendingIntent);
+	    	}
 	    }
 	}
 	

@@ -19,7 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.*;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -231,6 +233,17 @@ public class AlarmEditingTest {
 		assertEquals(0, rows(list).size());
 	}
 
+	/** A row reused for an alarm without a name drops the last alarm's name. */
+	@Test
+	public void aReusedRowDropsTheLastName() {
+		store("named", 60, true, 0, 0, 0);
+		store("", 120, true, 0, 0, 0);
+		AlarmList list = alarmList().get();
+		ListView lv = list.getListView();
+		View row = list.getListAdapter().getView(1, list.getListAdapter().getView(0, null, lv), lv);
+		assertEquals("", ((TextView) row.findViewById(R.id.textView_alarm_name)).getText().toString());
+	}
+
 	private static List<Boolean> active(int... ids) {
 		List<Boolean> result = new ArrayList<>();
 		for (int id : ids) result.add(Database.getAlarm(id).getAlarmActive());
@@ -325,6 +338,27 @@ public class AlarmEditingTest {
 		preview.performClick();
 		assertEquals("Preview", preview.getText().toString());
 		assertNotEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+	}
+
+	/** Own music that fails to load: the preview plays beep1 instead. */
+	@Test
+	public void previewOfAToneThatFailsPlaysBeep1() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/gone.mp3"), new IOException("gone"));
+		final List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// Once its source is set, a player used in the wrong state throws, as on a device.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			players.get(players.size() - 1).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		Alarm a = new Alarm();
+		a.setAlarmTime(7, 0);
+		a.setAlarmCustomTonePath("/sdcard/gone.mp3");
+		a.setAlarmCustomToneName("Gone");
+		Intent edit = new Intent(app, AlarmPreferences.class).putExtra("alarmid", (int) Database.create(a));
+		AlarmPreferences editor = Robolectric.buildActivity(AlarmPreferences.class, edit).setup().get();
+		editor.findViewById(R.id.alarmPreview).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -24,7 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -145,6 +152,7 @@ public class AlarmRingingTest {
 		assertEquals(1, scheduled().size());
 		ScheduledAlarm armed = scheduled().get(0);
 		assertEquals(AlarmManager.RTC_WAKEUP, armed.type);
+		assertTrue(armed.allowWhileIdle);
 		assertEquals(at(13, 0), armed.triggerAtTime, 999);
 		Intent alert = shadowOf(armed.operation).getSavedIntent();
 		assertEquals(ALERT, alert.getAction());
@@ -168,7 +176,8 @@ public class AlarmRingingTest {
 		// Repeats on one weekday only (today's), so each other day's check is taken.
 		Alarm a = alarm(13, 0, Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
 		a.setSnoozeDuration(5);
-		a.setSnoozeTimes(1);
+		a.setSnoozeTimes(2);
+		a.setAlarmSnoozeShake(true);
 		AlarmAlertActivity activity = ring(a);
 		assertRinging();
 		View snooze = activity.findViewById(R.id.snoozeButton);
@@ -179,11 +188,21 @@ public class AlarmRingingTest {
 		assertStopped(activity);
 		assertEquals(1, Database.getAlarm(a.getId()).getSnoozedTimes());
 		assertEquals(snoozedAt + 5 * 60000, scheduled().get(0).triggerAtTime, 2000);
+		assertTrue(scheduled().get(0).allowWhileIdle);
 
-		// The snooze rings again; the count is used up, so no snooze button this time.
+		// The snooze rings again and a shake snoozes it, once past the 200 ms (wall clock) the
+		// alert ignores shakes for. Then the count is used up: no snooze button, and shakes do nothing.
+		activity = fire(a.getId());
+		Thread.sleep(250);
+		shake();
+		assertStopped(activity);
 		activity = fire(a.getId());
 		assertRinging();
 		assertEquals(View.GONE, activity.findViewById(R.id.snoozeButton).getVisibility());
+		Thread.sleep(250);
+		shake();
+		assertFalse(activity.isFinishing());
+		assertRinging();
 		activity.findViewById(R.id.dismissButton).performClick();
 		idle();
 		assertStopped(activity);
@@ -225,6 +244,41 @@ public class AlarmRingingTest {
 		assertStopped(activity);
 		assertNull(Database.getAlarm(nap.getId()));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NapTimerRunning", true));
+	}
+
+	@Test
+	public void aToneThatFailsToLoadRingsBeep1() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/gone.mp3"), new IOException("gone"));
+		// Once its source is set, a player used in the wrong state throws, as on a device.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			players.get(players.size() - 1).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+		Alarm a = alarm(13, 0);
+		a.setAlarmPresetTonePath("");
+		a.setAlarmCustomTonePath("/sdcard/gone.mp3");
+		ring(a);
+		assertRinging();
+	}
+
+	/** Back stops the alarm as Dismiss does: volume back, wake lock off, a one-time alarm off. */
+	@Test
+	public void backDismissesTheAlarm() throws Exception {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
+		Alarm a = alarm(13, 0);
+		AlarmAlertActivity activity = ring(a);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		activity.onBackPressed();
+		assertStopped(activity);
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertFalse(Database.getAlarm(a.getId()).getAlarmActive());
+	}
+
+	private void shake() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[]{2 * SensorManager.GRAVITY_EARTH, 0, 0}).build());
 	}
 
 	private static void press(View v, int action) {

@@ -80,6 +80,11 @@ public class AlarmRulesTest {
 		assertSameMinute(daysFromNow(2, 18, 0), alarm(18, 0, inTwoDays).getNextAlarmTime());
 		// Today's weekday, time already past: a week later.
 		assertSameMinute(daysFromNow(7, 6, 0), alarm(6, 0, today).getNextAlarmTime());
+		// A new alarm whose repeat days were never set is a one-time alarm.
+		Alarm fresh = new Alarm();
+		fresh.setAlarmTime(18, 0);
+		assertSameMinute(daysFromNow(0, 18, 0), fresh.getNextAlarmTime());
+		assertEquals("Once", fresh.getRepeatDaysString());
 
 		Alarm fixed = alarm(7, 30);
 		fixed.setAlarmDate(15, Calendar.JUNE, 2035);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -245,9 +246,13 @@ public class ClockDisplayTest {
 	@Test
 	public void iv2TogglesTheNightLightInNightMode() {
 		prefs.edit().putBoolean("daytimeon", false).commit();
-		launch();
+		ActivityController<ClockDisplay> clock = Robolectric.buildActivity(ClockDisplay.class).setup();
+		activity = clock.get();
 		View frame = view(R.id.displayframe);
 		view(R.id.iv2).performClick();
+		assertEquals(app.getColor(R.color.Nightlight), ((ColorDrawable) frame.getBackground()).getColor());
+		// Back from another screen (settings, say), the next tap still turns it off.
+		clock.pause().resume();
 		assertEquals(app.getColor(R.color.Nightlight), ((ColorDrawable) frame.getBackground()).getColor());
 		view(R.id.iv2).performClick();
 		assertEquals(app.getColor(android.R.color.black), ((ColorDrawable) frame.getBackground()).getColor());

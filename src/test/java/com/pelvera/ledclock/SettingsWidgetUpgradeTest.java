@@ -2,6 +2,7 @@ package com.pelvera.ledclock;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
@@ -171,6 +173,18 @@ public class SettingsWidgetUpgradeTest {
 		assertEquals(AlarmList.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** The minute alarm that redraws the widget starts with the first widget and stops with the last. */
+	@Test
+	public void widgetMinuteAlarmStopsWithTheLastWidget() {
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, Widget1Provider.class));
+		idle();
+		assertEquals(60000L, alarms.getScheduledAlarms().get(0).interval);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, Widget1Provider.class));
+		idle();
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
 	@Test
 	public void widgetConfigureSaveConfirmsTheIdAndNoIdCancels() {
 		widgetUpdated(9);
@@ -251,14 +265,21 @@ public class SettingsWidgetUpgradeTest {
 	}
 
 	@Test
-	public void smsIsForwardedUnlessSwitchedOffAndPhoneStateListens() {
+	public void smsAndIncomingCallsAreForwardedUnlessSwitchedOff() {
 		final List<Boolean> forwarded = new ArrayList<>();
+		final List<String> calls = new ArrayList<>();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				forwarded.add(isOrderedBroadcast());
 			}
 		}, new IntentFilter("SMSRECEIVE"));
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				calls.add(intent.getAction());
+			}
+		}, new IntentFilter("CALLRECEIVE"));
 		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		idle();
 		assertEquals(List.of(true), forwarded);
@@ -270,5 +291,15 @@ public class SettingsWidgetUpgradeTest {
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		idle();
 		assertNotNull(shadowOf(app.getSystemService(TelephonyManager.class)).getListener());
+		assertTrue(calls.isEmpty());
+		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+		app.sendBroadcast(ringing);
+		idle();
+		assertEquals(List.of("CALLRECEIVE"), calls);
+		prefs().edit().putBoolean("prefkey_notifyCall", false).commit();
+		app.sendBroadcast(ringing);
+		idle();
+		assertEquals(1, calls.size());
 	}
 }
