@@ -694,10 +694,10 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 				mAlarm.getSnoozeDuration());
 		// From API 23 the idle-exempt call is used, so the snooze rings on time in Doze. Levels 19
 		// to 22 use setExact, and older levels use set.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			alman.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cA.getTimeInMillis(), pendingIntent);
 		}
-		else if (Build.VERSION.SDK_INT >= 19) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alman.setExact(AlarmManager.RTC_WAKEUP, cA.getTimeInMillis(), pendingIntent);
 		}
 		else{

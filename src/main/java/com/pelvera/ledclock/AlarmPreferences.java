@@ -1254,7 +1254,7 @@ public class AlarmPreferences extends PreferenceActivity
 			// The picker opens only when GetPermission returns true.
 			if(PermissionsUtil.GetPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE,getString(R.string.permission_read_external_storage)))
 			{
-				Intent intent = new Intent("android.intent.action.PICK",
+				Intent intent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(
 						Intent.createChooser(intent, ApplicationBase.getContext().getString(R.string.alarm_music_select)),

@@ -24,7 +24,7 @@ public class AppRater {
     private static String APP_PNAME = null;
 
     public static void app_launched(final Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         APP_PNAME = mContext.getPackageName();
 
         // The Preferences rate entry sets this flag too. Once it is true, launches are no longer

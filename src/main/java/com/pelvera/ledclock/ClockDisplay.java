@@ -21,6 +21,7 @@ import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 			ApplicationBase.LogThis("Battery Broadcast Receiver Hit");
 			// The raw "level" extra is stored, or 0 if it is missing, and is drawn on the next
 			// clock update.
-			mBatteryLevel = intent.getIntExtra("level", 0);
+			mBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		}
 	};
 	
@@ -454,7 +455,7 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
        StartClockUpdates(true);
 	}
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void DimNavigationBar(){
     	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	 }
@@ -1046,7 +1047,7 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 						  builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						      public void onClick(DialogInterface dialog, int which) {
 						    	  try {
-						    		  startActivity(new Intent("android.intent.action.VIEW",Uri.parse("market://details?id="+ApplicationBase.GetMetaDataString("STOPWATCH_PACKAGE_NAME"))));
+						    		  startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+ApplicationBase.GetMetaDataString("STOPWATCH_PACKAGE_NAME"))));
 						    	  } catch (ActivityNotFoundException e) {
 						    		  // No store app on this device.
 						    	  }

@@ -133,7 +133,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                     // No store app on this device.
                 }
 
-                SharedPreferences prefs = getSharedPreferences("apprater", 0);
+                SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
                 final SharedPreferences.Editor editor = prefs.edit();
 
                 editor.putBoolean("dontshowagain7", true);

@@ -35,7 +35,7 @@ public class Widget1Provider extends AppWidgetProvider {
 	 * This is the same action the system sends, so the system's own update broadcasts and this
 	 * provider's alarm broadcasts both take the redraw path.
 	 */
-	public static String MY_WIDGET_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
+	public static String MY_WIDGET_UPDATE = AppWidgetManager.ACTION_APPWIDGET_UPDATE;
 	private static Time mTime = new Time();
 	private static String mon = "";
 	private static String tue = "";
