@@ -124,7 +124,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height = WindowManager.LayoutParams.MATCH_PARENT;
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params); 
+		getWindow().setAttributes(params); 
 
 		m_sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -532,7 +532,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 				// Sixty steps of equal size: 60000 / 1000 = 60 in integer math. For a max volume
 				// of 75, maxVolume is 0.75 (the float cast before dividing by 100 keeps it from
 				// becoming 0), so each step adds 0.0125 and the ramp takes about a minute.
-				incrementVolume = (float)maxVolume/(VOLUMELEADINTIME/VOLUMEINCREASEFREQUENCY);
+				incrementVolume = maxVolume/(VOLUMELEADINTIME/VOLUMEINCREASEFREQUENCY);
 				ApplicationBase.LogThis("Increment Volume: " + incrementVolume);
 
 				alarmVolume = 0;

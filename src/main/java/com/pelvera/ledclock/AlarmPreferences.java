@@ -156,7 +156,7 @@ public class AlarmPreferences extends PreferenceActivity
         mTimePreference = (TimePreference)findPreference(getString(R.string.alarmprefkey_time));
         mNamePreference = (EditTextPreference)findPreference(getString(R.string.alarmprefkey_name));
         mDatePreference = (DatePreference)findPreference(this.getText(R.string.alarmprefkey_date));
-        mMusicSelectPreference = (Preference)findPreference(getString(R.string.alarmprefkey_musicpath));
+        mMusicSelectPreference = findPreference(getString(R.string.alarmprefkey_musicpath));
         mRisingVolumePref = (CheckBoxPreference)findPreference(this.getText(R.string.alarmprefkey_risingVolume));
         mTonePreference = (ListPreference)findPreference(getString(R.string.alarmprefkey_tone));
         mSnoozeDurationPreference = (ListPreference)findPreference(getString(R.string.alarmprefkey_snoozeDuration));
@@ -646,7 +646,7 @@ public class AlarmPreferences extends PreferenceActivity
 		
 		// The alarm's maximum volume is treated as a percentage and scaled to the 0.0–1.0 gain
 		// MediaPlayer.setVolume expects; 75 becomes 0.75.
-		maxVolume = ((float)mAlarm.getMaxVolume()) / 100f;
+		maxVolume = mAlarm.getMaxVolume() / 100f;
 		
 		try
     	{
@@ -873,7 +873,7 @@ public class AlarmPreferences extends PreferenceActivity
 		
     	mFadeInAlarm.setChecked(mAlarm.getAlarmRisingVolume());
     	mShakeSnooze.setChecked(mAlarm.getAlarmSnoozeShake());
-    	mVolume.SetValue((int)mAlarm.getMaxVolume());
+    	mVolume.SetValue(mAlarm.getMaxVolume());
     	mVolume.setDefaultValue(mAlarm.getMaxVolume());
 		mSnoozeDurationPreference.setValue(String.valueOf(mAlarm.getSnoozeDuration()));
 		mSnoozeTimePreference.setValue(String.valueOf(mAlarm.getSnoozeTimes()));

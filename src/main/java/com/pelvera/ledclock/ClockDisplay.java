@@ -245,9 +245,9 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 				editor1.commit();
 				SetScreenBrightness();
 				if(daytimeon){
-					m_clockView.SetBrightness((float) (m_sharedPreferences.getInt(getString(R.string.prefkey_dayDisplayBrightness), 50)/100.0f),m_sharedPreferences.getInt(getString(R.string.prefkey_dayUnlitSegmentIntensity), 15));
+					m_clockView.SetBrightness(m_sharedPreferences.getInt(getString(R.string.prefkey_dayDisplayBrightness), 50)/100.0f,m_sharedPreferences.getInt(getString(R.string.prefkey_dayUnlitSegmentIntensity), 15));
 				}else{
-					m_clockView.SetBrightness((float) (m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50)/100.0f),m_sharedPreferences.getInt(getString(R.string.prefkey_nightUnlitSegmentIntensity), 8));
+					m_clockView.SetBrightness(m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50)/100.0f,m_sharedPreferences.getInt(getString(R.string.prefkey_nightUnlitSegmentIntensity), 8));
 				}				
 				SetScreenBrightness();
 				// setSystemUiVisibility exists from Honeycomb (API 11). Low profile is set again
@@ -312,9 +312,9 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 				editor1.commit();
 				SetScreenBrightness();
 				if(daytimeon){
-					m_clockView.SetBrightness((float) (m_sharedPreferences.getInt(getString(R.string.prefkey_dayDisplayBrightness), 50)/100.0f),m_sharedPreferences.getInt(getString(R.string.prefkey_dayUnlitSegmentIntensity), 15));
+					m_clockView.SetBrightness(m_sharedPreferences.getInt(getString(R.string.prefkey_dayDisplayBrightness), 50)/100.0f,m_sharedPreferences.getInt(getString(R.string.prefkey_dayUnlitSegmentIntensity), 15));
 				}else{
-					m_clockView.SetBrightness((float) (m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50)/100.0f),m_sharedPreferences.getInt(getString(R.string.prefkey_nightUnlitSegmentIntensity), 8));
+					m_clockView.SetBrightness(m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50)/100.0f,m_sharedPreferences.getInt(getString(R.string.prefkey_nightUnlitSegmentIntensity), 8));
 				}				
 				SetScreenBrightness();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {					
@@ -705,9 +705,9 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 			// gives 0.5.
 			m_winMan_LayoutParams.screenBrightness = m_sharedPreferences.getInt(getString(R.string.prefkey_dayScreenBrightness), 100)/100.0f;
 			if(ApplicationBase.GetMetaDataBoolean("ALLOW_UNLIT_SEGMENTS")){
-				m_clockView.SetBrightness((float) (m_sharedPreferences.getInt(getString(R.string.prefkey_dayDisplayBrightness), 100) / 100.0f), m_sharedPreferences.getInt(getString(R.string.prefkey_dayUnlitSegmentIntensity), 15));
+				m_clockView.SetBrightness(m_sharedPreferences.getInt(getString(R.string.prefkey_dayDisplayBrightness), 100) / 100.0f, m_sharedPreferences.getInt(getString(R.string.prefkey_dayUnlitSegmentIntensity), 15));
 			}else{
-				m_clockView.SetBrightness((float) (m_sharedPreferences.getInt(getString(R.string.prefkey_dayDisplayBrightness), 100) / 100.0f), m_sharedPreferences.getInt(getString(R.string.prefkey_dayUnlitSegmentIntensity), 0));
+				m_clockView.SetBrightness(m_sharedPreferences.getInt(getString(R.string.prefkey_dayDisplayBrightness), 100) / 100.0f, m_sharedPreferences.getInt(getString(R.string.prefkey_dayUnlitSegmentIntensity), 0));
 			}
 			// Alpha is the display brightness as a fraction of 255 and the RGB comes from the time
 			// colour. At 50 %, (int)127.5 = 127 gives 0x7F; at 100 % it is 0xFF. The shifted value
@@ -721,9 +721,9 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
     		ApplicationBase.LogThis("brightness incoming value: " + m_sharedPreferences.getInt(getString(R.string.prefkey_nightScreenBrightness), 100)/100.0f);
 
 			if(ApplicationBase.GetMetaDataBoolean("ALLOW_UNLIT_SEGMENTS")){
-				m_clockView.SetBrightness((float) (m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50) / 100.0f), m_sharedPreferences.getInt(getString(R.string.prefkey_nightUnlitSegmentIntensity), 8));
+				m_clockView.SetBrightness(m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50) / 100.0f, m_sharedPreferences.getInt(getString(R.string.prefkey_nightUnlitSegmentIntensity), 8));
 			}else{
-				m_clockView.SetBrightness((float) (m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50) / 100.0f), m_sharedPreferences.getInt(getString(R.string.prefkey_nightUnlitSegmentIntensity), 0));
+				m_clockView.SetBrightness(m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50) / 100.0f, m_sharedPreferences.getInt(getString(R.string.prefkey_nightUnlitSegmentIntensity), 0));
 			}
         	mAlphaColour = (((int)(255*(m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50)/100.0f))) << 24 | (m_sharedPreferences.getInt(getString(R.string.prefkey_timeColour), getResources().getColor(R.color.DisplayDefault)) & 0x00FFFFFF));
         	mHintColour = (((int)(255*(m_sharedPreferences.getInt(getString(R.string.prefkey_nightDisplayBrightness), 50)/100.0f)/3)) << 24 | (m_sharedPreferences.getInt(getString(R.string.prefkey_timeColour), getResources().getColor(R.color.DisplayDefault)) & 0x00FFFFFF));
