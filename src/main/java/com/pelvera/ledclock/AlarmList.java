@@ -206,7 +206,6 @@ public class AlarmList extends ListActivity {
 				});
 				dialog.show();
 
-				alarmListAdapter.getItem(position);
 				// Consuming the long press keeps onListItemClick from also opening the editor.
 				return true;
 			}

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +27,6 @@ public class AlarmListAdapter extends BaseAdapter {
 	private String mDateFormat;
 	private Typeface mFont;
 	public AlarmListAdapter(final Boolean display24Hours, final String dateFormat, final Context context){
-		alarms = new ArrayList<Alarm>();
 		// The initial list comes straight from the database; RefreshList later replaces it through
 		// setAlarms.
 		alarms = Database.getAll();

@@ -182,7 +182,6 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
                                  int keyCode, KeyEvent event) {
                 boolean eventHandled = false;
 
-                int action = event.getAction();
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -277,7 +276,6 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
                                  int keyCode, KeyEvent event) {
                 boolean eventHandled = false;
 
-                int action = event.getAction();
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 case KeyEvent.KEYCODE_VOLUME_DOWN:

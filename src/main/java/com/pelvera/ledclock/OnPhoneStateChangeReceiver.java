@@ -64,7 +64,6 @@ public class OnPhoneStateChangeReceiver extends BroadcastReceiver {
                 context.sendOrderedBroadcast(i, null, new BroadcastReceiver() {
                                                  @Override
                                                  public void onReceive(Context context, Intent intent) {
-                                                     int resultCode = getResultCode();
                                                  }
                                              }
                         , null, 0, "", null);

@@ -26,7 +26,6 @@ public class OnSMSReceiver extends BroadcastReceiver {
             context.sendOrderedBroadcast(i, null, new BroadcastReceiver() {
                                              @Override
                                              public void onReceive(Context context, Intent intent) {
-                                                 int resultCode = getResultCode();
                                              }
                                          }
                     , null, 0, "", null);

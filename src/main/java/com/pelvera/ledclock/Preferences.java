@@ -104,7 +104,6 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                     String manufacturer = android.os.Build.MANUFACTURER;
                     String model = android.os.Build.MODEL;
                     String androidversion = android.os.Build.VERSION.RELEASE;
-                    ApplicationBase mApplicationBase = (ApplicationBase) Preferences.this.getApplication();
                     String support_info = "\n\n*Support Information*\n The following is used to help solve issues only.\n" +
                             "Manufacturer: " + manufacturer + "\n" +
                             "Model: " + model + "\n" +

@@ -167,8 +167,7 @@ public class Widget1Provider extends AppWidgetProvider {
         paint.setTextSize(pix);
         paint.setAlpha(alpha);
         int textWidth = (int) (padding + paint.measureText(text)+padding); // round
-        int height = (int) correctheight;
-        Bitmap myBitmap = Bitmap.createBitmap(textWidth, height, Bitmap.Config.ARGB_4444);
+        Bitmap myBitmap = Bitmap.createBitmap(textWidth, correctheight, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
         float xOriginal = padding;
         float yOriginal = pix;
@@ -179,8 +178,7 @@ public class Widget1Provider extends AppWidgetProvider {
 	
    public static int convertDiptoPix(Context context, float dip){
 	    // Truncates toward zero. For example, 16dp at density 1.5 gives 24.
-	    int pix = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
-	    return pix;
+	    return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 	
    /**
