@@ -100,7 +100,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 		}
 	}
 	
-	private Runnable sendUpdatesToUI = new Runnable() {
+	private Runnable stepVolumeUp = new Runnable() {
 	   @Override
 	   public void run() {
 		   ApplicationBase.LogThis("Increasing Volume");
@@ -324,14 +324,14 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 			float x = values[0];
 			float y = values[1];
 			float z = values[2];
-			// This is the squared acceleration in units of g squared, not a square root. At rest
-			// it is about 1, so the threshold of 2 needs roughly 1.41 g. Readings at least 200 ms
-			// apart count as separate shakes. A shake snoozes only while the snooze button shows,
-			// that is while the snooze limit is not reached.
-			float accelationSquareRoot = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
+			// The squared acceleration in units of g squared. At rest it is about 1, so the
+			// threshold of 2 needs roughly 1.41 g. Readings at least 200 ms apart count as separate
+			// shakes. A shake snoozes only while the snooze button shows, that is while the snooze
+			// limit is not reached.
+			float accelerationSquared = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 			long actualTime = System.currentTimeMillis();
 
-			if (accelationSquareRoot >= 2 && (actualTime - mLastUpdate >= 200) && mSnoozeButton.getVisibility() == View.VISIBLE) {
+			if (accelerationSquared >= 2 && (actualTime - mLastUpdate >= 200) && mSnoozeButton.getVisibility() == View.VISIBLE) {
 
 				mLastUpdate = actualTime;
 				SnoozeAlarm();
@@ -538,7 +538,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 				alarmVolume = 0;
 
 				//start stepping the volume up
-				m_handler.post(sendUpdatesToUI);
+				m_handler.post(stepVolumeUp);
 			}
 			else{
 				alarmVolume = maxVolume;
@@ -586,7 +586,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 				}catch(IllegalStateException e){
 
 				}
-				m_handler.removeCallbacks(sendUpdatesToUI);
+				m_handler.removeCallbacks(stepVolumeUp);
 			}
 			else{
 				try{
@@ -596,7 +596,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 				}
 				// Each step schedules the next, so the ramp continues until maximum or until
 				// StopEverything removes it.
-				m_handler.postDelayed(sendUpdatesToUI, VOLUMEINCREASEFREQUENCY);
+				m_handler.postDelayed(stepVolumeUp, VOLUMEINCREASEFREQUENCY);
 			}
 		}
 	}
@@ -613,7 +613,7 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 
 		// The volume ramp is posted only for rising-volume alarms.
 		if (mAlarm.getAlarmRisingVolume()) {
-			m_handler.removeCallbacks(sendUpdatesToUI);
+			m_handler.removeCallbacks(stepVolumeUp);
 		}
 		//Check settings to see whether alarm volume should be set to media or alarm volume
 		if(m_sharedPreferences.getBoolean(getString(R.string.prefkey_forcemediastreamforalarm), false) == true){
@@ -682,26 +682,26 @@ public class AlarmAlertActivity extends Activity implements SensorEventListener 
 		}
 
 		// Snooze reschedules this alarm by broadcast rather than through the database.
-		Intent k = new Intent("com.pelvera.commonclock.ALARM_ALERT");
-		k.putExtra("alarmid", mAlarm.getId());
+		Intent alertIntent = new Intent("com.pelvera.commonclock.ALARM_ALERT");
+		alertIntent.putExtra("alarmid", mAlarm.getId());
 
 		// Extras are ignored when matching PendingIntents. Any pending snooze with this action and
 		// request code is cancelled and replaced, whichever alarm set it.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationBase.getContext(), 190713, k, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationBase.getContext(), 190713, alertIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alman = (AlarmManager) ApplicationBase.getContext().getSystemService(Context.ALARM_SERVICE);
-		Calendar cA = Calendar.getInstance();
-		cA.add(Calendar.MINUTE,
+		Calendar snoozeTime = Calendar.getInstance();
+		snoozeTime.add(Calendar.MINUTE,
 				mAlarm.getSnoozeDuration());
 		// From API 23 the idle-exempt call is used, so the snooze rings on time in Doze. Levels 19
 		// to 22 use setExact, and older levels use set.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-			alman.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cA.getTimeInMillis(), pendingIntent);
+			alman.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, snoozeTime.getTimeInMillis(), pendingIntent);
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			alman.setExact(AlarmManager.RTC_WAKEUP, cA.getTimeInMillis(), pendingIntent);
+			alman.setExact(AlarmManager.RTC_WAKEUP, snoozeTime.getTimeInMillis(), pendingIntent);
 		}
 		else{
-			alman.set(AlarmManager.RTC_WAKEUP, cA.getTimeInMillis(), pendingIntent);
+			alman.set(AlarmManager.RTC_WAKEUP, snoozeTime.getTimeInMillis(), pendingIntent);
 		}
 
 		//Remember which alarm was snoozed last

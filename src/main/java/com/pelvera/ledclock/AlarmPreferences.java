@@ -88,7 +88,7 @@ public class AlarmPreferences extends PreferenceActivity
 	 * Created with the activity on the UI thread, so the volume ramp runs there as well.
 	 */
 	private final Handler m_handler = new Handler();
-	private Runnable sendUpdatesToUI = new Runnable() {
+	private Runnable stepVolumeUp = new Runnable() {
 		public void run() {
 			IncreaseVolume();
 		}
@@ -661,7 +661,7 @@ public class AlarmPreferences extends PreferenceActivity
 				alarmVolume = 0f;
 				// post runs the first step at once; IncreaseVolume then reposts itself every
 				// VOLUMEINCREASEFREQUENCY ms until it reaches the cap.
-				m_handler.post(sendUpdatesToUI);
+				m_handler.post(stepVolumeUp);
 			}
 			else
 			{
@@ -725,7 +725,7 @@ public class AlarmPreferences extends PreferenceActivity
 				{
 					
 				}
-				m_handler.removeCallbacks(sendUpdatesToUI);
+				m_handler.removeCallbacks(stepVolumeUp);
 			}
 			else
 			{
@@ -735,7 +735,7 @@ public class AlarmPreferences extends PreferenceActivity
 				{
 					
 				}
-				m_handler.postDelayed(sendUpdatesToUI, VOLUMEINCREASEFREQUENCY);
+				m_handler.postDelayed(stepVolumeUp, VOLUMEINCREASEFREQUENCY);
 			}
 		}
 	}
@@ -751,7 +751,7 @@ public class AlarmPreferences extends PreferenceActivity
 		
 		if (mAlarm.getAlarmRisingVolume())
 		{
-			m_handler.removeCallbacks(sendUpdatesToUI);
+			m_handler.removeCallbacks(stepVolumeUp);
 		}
 		
 		if (mSharedPreferences.getBoolean(getString(R.string.prefkey_forcemediastreamforalarm), false))

@@ -336,8 +336,8 @@ public class ClockDisplay extends Activity implements View.OnClickListener, Cloc
 	
 	private void LaunchAlarms(){
 		StopClockUpdates();
-		Intent preferences = new Intent(this, AlarmList.class);
-		startActivity(preferences);
+		Intent alarms = new Intent(this, AlarmList.class);
+		startActivity(alarms);
 	}
 	
 	//Without storage permission, alarms fall back from custom tones to the preset tone
