@@ -28,7 +28,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 (alarm list) and 10 (alarm editor), with the save checks and Database rules they rest on. */
+/** The alarm list and the alarm editor, with the save checks and Database rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmEditingTest {
 
@@ -171,7 +171,7 @@ public class AlarmEditingTest {
 		return Robolectric.buildActivity(AlarmPreferences.class).setup().get();
 	}
 
-	// ---- job 9: alarm list ----
+	// ---- alarm list ----
 
 	@Test
 	public void alarmsIconListsAlarmsEarliestFirstWithoutTheNapTimer() {
@@ -250,7 +250,7 @@ public class AlarmEditingTest {
 		return result;
 	}
 
-	// ---- job 10: alarm editor ----
+	// ---- alarm editor ----
 
 	@Test
 	public void addSetsEveryValueAndSaveStoresExactlyThose() {

@@ -41,7 +41,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (scheduling) and 12 (ringing), driven by the broadcasts the system sends. */
+/** Scheduling and ringing, driven by the broadcasts the system sends. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRingingTest {
 

@@ -40,7 +40,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-7, 15, 16 and 18, each started from the launcher activity. */
+/** The clock screen and what it offers, each started from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockDisplayTest {

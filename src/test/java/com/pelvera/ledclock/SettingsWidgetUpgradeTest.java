@@ -45,7 +45,7 @@ import yuku.ambilwarna.widget.AmbilWarnaPreference;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (settings), 13 (widget), 14 (upgrade) and 17 (SMS and phone-state receivers). */
+/** Settings, the widget, the upgrade, and the SMS and phone-state receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWidgetUpgradeTest {
 	static final String SKU = "ledclock_upgrade";
@@ -56,7 +56,7 @@ public class SettingsWidgetUpgradeTest {
 	public void setUp() {
 		locale = Locale.getDefault();
 		Locale.setDefault(Locale.US);
-		// Storage permission (job 16) held, so the launch asks nothing.
+		// Storage permission held, so the launch asks nothing.
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
